@@ -430,9 +430,9 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 break;
             }
         }
-        // Both retries run whether or not the permission was granted. If it is still missing, the
-        // check asks again. The one-second delay lets the permission dialog close first.
-        switch(requestCode) {
+        // The retry runs only when the permission was granted. The one-second delay lets the
+        // permission dialog close first.
+        if(hasPermission) switch(requestCode) {
             case 100:
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -793,6 +793,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         this.cameraView.takePhoto(this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.folder_name), System.currentTimeMillis() + ".jpg", this.cameraView.getWidth(), this.cameraView.getHeight(), new CameraView.PhotoCallback() {
             public void onPhotoSaved(Uri uri) {
                 CaptureStore.getInstance().addPhoto(M_Ac.this.getRealPathFromUri(M_Ac.this.getApplicationContext(), uri));
+                M_Ac.this.updateCounters();
                 M_Ac.this.updateThumbnail(true);
                 ContentValues values = new ContentValues();
                 values.put("title", M_Ac.this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.app_name));
@@ -837,7 +838,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 zoomPressed = true;
                 zoomStep = 0.01F;
                 stepZoomButton(view);
-                uiHandler.post(zoomRepeatRunnable);
+                uiHandler.postDelayed(zoomRepeatRunnable, 100);
             } else if (action == MotionEvent.ACTION_UP) {
                 zoomPressed = false;
             }
@@ -1385,11 +1386,6 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     protected void onPause() {
         super.onPause();
         this.turnFlashOff();
-        if(this.recording) {
-            this.recording = false;
-            this.videoRecorder.stop();
-        }
-
         this.sensorManager.unregisterListener(this);
         this.cancelAutoFocusTimer();
         this.stopRecording();
