@@ -132,7 +132,7 @@ public abstract class AppTest {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idleFor(millis);
         button.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        idleFor(200);
     }
 
     protected static void idle() {
