@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import e5.CameraController;
+import e5.CaptureStore;
 
 /** Starts the app as a user would: from the launcher entry, with a back and a front camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,11 @@ public abstract class AppTest {
     protected M_Ac activity;
 
     @Before
-    public void registerCameras() {
+    public void registerCameras() throws Exception {
+        // The one CaptureStore lives as long as the process: each test starts as a new install.
+        Field store = CaptureStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
