@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.zenbelor.digitalmicroscopezoomcamera.all.g_Act;
 
@@ -63,6 +65,11 @@ public class CaptureJobsTest extends AppTest {
             }
         }
         assertEquals(paths.get(0), CaptureStore.getInstance().thumbnailPath());
+        ImageView thumbnail = view(R.id.imgGallery);
+        for (int i = 0; i < 100 && !(thumbnail.getDrawable() instanceof BitmapDrawable); i++) {
+            waitReal(20);
+        }
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(2, rows.getCount());
         }
