@@ -42,10 +42,7 @@ public abstract class AppTest {
 
     @Before
     public void registerCameras() throws Exception {
-        // The one CaptureStore lives as long as the process: each test starts as a new install.
-        Field store = CaptureStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        forgetCaptureStore();
         app = RuntimeEnvironment.getApplication();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -54,6 +51,13 @@ public abstract class AppTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         grant("android.permission.CAMERA");
+    }
+
+    /** The one CaptureStore lives as long as the process: the next use makes a new one. */
+    protected static void forgetCaptureStore() throws Exception {
+        Field store = CaptureStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
     }
 
     protected void grant(String... permissions) {

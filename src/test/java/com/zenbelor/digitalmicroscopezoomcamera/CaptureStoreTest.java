@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import e5.CaptureStore;
@@ -31,9 +30,7 @@ public class CaptureStoreTest extends AppTest {
         assertEquals(last.getPath(), store.thumbnailPath());
 
         first.delete();
-        Field instance = CaptureStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetCaptureStore();
         store = CaptureStore.getInstance();
         assertEquals(1, store.photoCount());
         assertEquals(1, store.videoCount());
