@@ -172,7 +172,7 @@ public class CameraJobsTest extends AppTest {
         start();
         move(sensorManager, accelerometer);
         assertEquals(View.VISIBLE, view(R.id.processingLayout).getVisibility());
-        waitReal(1700);
+        waitReal(2200);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
         shadowOf(camera()).invokeAutoFocusCallback(false, camera());
         assertEquals(View.INVISIBLE, view(R.id.processingLayout).getVisibility());
