@@ -21,6 +21,7 @@ import com.zenbelor.digitalmicroscopezoomcamera.all.g_Act;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,6 +88,8 @@ public class CaptureJobsTest extends AppTest {
 
     @Test
     public void videoCountsTheSecondsAndStopsOnASecondTap() throws Exception {
+        // The media store of an app on legacy storage (target SDK 28), which takes a row's _data.
+        ShadowContentResolver.registerProviderInternal("media", null);
         grant(STORAGE, AUDIO);
         start();
         tap(R.id.videoModeButton);
@@ -109,6 +112,8 @@ public class CaptureJobsTest extends AppTest {
         assertTrue(video.getName().matches("VID_\\d{8}_\\d{6}\\.mp4"));
         assertEquals(activity.getString(R.string.folder_name), video.getParentFile().getName());
         assertEquals(8 + 8 + 4 * FRAME_WIDTH * FRAME_HEIGHT, video.length());
+        List<ShadowContentResolver.InsertStatement> rows = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows.get(rows.size() - 1).getUri());
     }
 
     @Test

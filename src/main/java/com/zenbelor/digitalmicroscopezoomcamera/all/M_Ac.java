@@ -366,12 +366,13 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     }
 
     /**
-     * Insertion into the MediaStore is tried first. If it throws, the file is handed to the media
-     * scanner instead, and failures there are only logged.
+     * Insertion into the MediaStore is tried first, into the video table for the recorded video and
+     * the images table otherwise. If it throws, the file is handed to the media scanner instead,
+     * and failures there are only logged.
      */
     private void saveToMediaStore(File file, ContentValues values) {
         try {
-            this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            this.getContentResolver().insert(file.equals(this.videoFile) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception insertError) {
             try {
                 String absolutePath = file.getAbsolutePath();
@@ -792,17 +793,18 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     private void capturePhoto() {
         this.cameraView.takePhoto(this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.folder_name), System.currentTimeMillis() + ".jpg", this.cameraView.getWidth(), this.cameraView.getHeight(), new CameraView.PhotoCallback() {
             public void onPhotoSaved(Uri uri) {
-                CaptureStore.getInstance().addPhoto(M_Ac.this.getRealPathFromUri(M_Ac.this.getApplicationContext(), uri));
+                String path = M_Ac.this.getRealPathFromUri(M_Ac.this.getApplicationContext(), uri);
+                CaptureStore.getInstance().addPhoto(path);
                 M_Ac.this.updateCounters();
                 M_Ac.this.updateThumbnail(true);
                 ContentValues values = new ContentValues();
                 values.put("title", M_Ac.this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.app_name));
                 values.put("description", "quch be");
                 values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-                values.put("bucket_id", Integer.valueOf((new File(uri.getPath())).toString().toLowerCase(Locale.US).hashCode()));
-                values.put("bucket_display_name", (new File(uri.getPath())).getName().toLowerCase(Locale.US));
-                values.put("_data", (new File(uri.getPath())).getAbsolutePath());
-                M_Ac.this.saveToMediaStore(new File(uri.getPath()), values);
+                values.put("bucket_id", Integer.valueOf((new File(path)).toString().toLowerCase(Locale.US).hashCode()));
+                values.put("bucket_display_name", (new File(path)).getName().toLowerCase(Locale.US));
+                values.put("_data", (new File(path)).getAbsolutePath());
+                M_Ac.this.saveToMediaStore(new File(path), values);
             }
         });
     }
@@ -839,7 +841,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 zoomStep = 0.01F;
                 stepZoomButton(view);
                 uiHandler.postDelayed(zoomRepeatRunnable, 100);
-            } else if (action == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 zoomPressed = false;
             }
             return false;
@@ -849,7 +851,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     /**
      * While a zoom-type button is held, this reposts itself every 100 ms and adds 0.1 to the step
      * each time, so changes speed up: 0.01, then 0.11, 0.21 and so on. It stops once ACTION_UP
-     * clears zoomPressed.
+     * or ACTION_CANCEL clears zoomPressed.
      */
     private final Runnable zoomRepeatRunnable = new Runnable() {
         @Override
@@ -875,8 +877,10 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     Rect focusRect = new Rect();
                     // Each coordinate is scaled from view pixels to the -1000..1000 range, for
                     // example x=540 on a 1080-wide view gives 540*2000/1080-1000 = 0, the centre.
-                    // Integer math multiplies before dividing so precision is kept.
+                    // Integer math multiplies before dividing so precision is kept. A rectangle
+                    // that reaches past an edge is cut back to the range.
                     focusRect.set(touchRect.left * 2000 / this.cameraView.getWidth() - 1000, touchRect.top * 2000 / this.cameraView.getHeight() - 1000, touchRect.right * 2000 / this.cameraView.getWidth() - 1000, touchRect.bottom * 2000 / this.cameraView.getHeight() - 1000);
+                    focusRect.intersect(-1000, -1000, 1000, 1000);
                     ArrayList<Camera.Area> focusAreas = new ArrayList<>();
                     // A weight of 1000 is the highest weight a Camera.Area accepts; with a single
                     // area it only needs to be in range.
@@ -1226,8 +1230,10 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     float rawX = motionEvent.getRawX();
                     float rawY = motionEvent.getRawY();
 
-                    float x = motionEvent.getX();
-                    float y = motionEvent.getY();
+                    int[] previewOrigin = new int[2];
+                    cameraView.getLocationOnScreen(previewOrigin);
+                    float x = rawX - previewOrigin[0];
+                    float y = rawY - previewOrigin[1];
 
                     //  rectangle for focus indicator
                     float touchWidth = (float) motionEvent.getTouchMajor() / 2;
@@ -1375,6 +1381,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.durationTimer.cancel();
     }
 
     /**
@@ -1421,8 +1428,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 this.applyEffect();
                 this.startAutoFocusTimer();
                 this.sensorManager.registerListener(this, this.lightSensor, 2);
-                this.updateThumbnail(false);
                 CaptureStore.getInstance().load();
+                this.updateThumbnail(false);
                 if(this.orientationListener.canDetectOrientation()) {
                     this.orientationListener.enable();
                 }
