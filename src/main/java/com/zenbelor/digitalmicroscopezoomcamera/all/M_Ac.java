@@ -31,7 +31,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -133,7 +132,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     private float eclipseSize = 50.0F;
     private View layInfo;
     private RelativeLayout layRoot;
-    private Sensor lightSensor;
+    private Sensor accelerometer;
     private CameraView cameraView;
     private boolean sensorInitialized;
     private VideoRecorder videoRecorder;
@@ -159,7 +158,6 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         screenHeight = metrics.heightPixels;
         int topLayoutWidth;
         int topLayoutHeight = getResources().getDimensionPixelSize(com.zenbelor.digitalmicroscopezoomcamera.R.dimen.topLayoutHeight);
-        FrameLayout topFrameLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.topBar);
         topLayoutWidth = getResources().getDimensionPixelSize(com.zenbelor.digitalmicroscopezoomcamera.R.dimen.topLayoutWidth);
         View topLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.topLayout);
         float scale = screenWidth / (float) topLayoutWidth;
@@ -170,20 +168,18 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         // The processing overlay sits 10 dp below the scaled top bar.
         layoutParams.topMargin = (int) (topLayoutHeight * scale + DimenUtil.dp(10));
         processingLayout.setLayoutParams(layoutParams);
-        int bottomLayoutHeight = getResources().getDimensionPixelSize(com.zenbelor.digitalmicroscopezoomcamera.R.dimen.bottomLayoutHeight);
-        FrameLayout rocker_zoom_bottomFrameLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.bottomBar);
         int bottomLayoutWidth = getResources().getDimensionPixelSize(com.zenbelor.digitalmicroscopezoomcamera.R.dimen.bottomLayoutWidth);
-        View rocker_zoom_bottomLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.bottomLayout);
-        float rocker_zoom_bottomScale = screenWidth / (float) bottomLayoutWidth;
-        rocker_zoom_bottomLayout.setScaleX(rocker_zoom_bottomScale);
-        rocker_zoom_bottomLayout.setScaleY(rocker_zoom_bottomScale);
+        View bottomLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.bottomLayout);
+        float bottomScale = screenWidth / (float) bottomLayoutWidth;
+        bottomLayout.setScaleX(bottomScale);
+        bottomLayout.setScaleY(bottomScale);
         View compassLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.compassLayout);
         layoutParams = (RelativeLayout.LayoutParams) compassLayout.getLayoutParams();
-        layoutParams.bottomMargin = (int) (DimenUtil.dp(185.1f) * rocker_zoom_bottomScale);
+        layoutParams.bottomMargin = (int) (DimenUtil.dp(185.1f) * bottomScale);
         compassLayout.setLayoutParams(layoutParams);
         View eclipseLayout = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.eclipseLayout);
         layoutParams = (RelativeLayout.LayoutParams) eclipseLayout.getLayoutParams();
-        layoutParams.bottomMargin = (int) (DimenUtil.dp(185.1f) * rocker_zoom_bottomScale);
+        layoutParams.bottomMargin = (int) (DimenUtil.dp(185.1f) * bottomScale);
         eclipseLayout.setLayoutParams(layoutParams);
     }
 
@@ -509,7 +505,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     /**
      * Request code 200 sends the result back to a retry of toggleRecording.
      */
-    private boolean hasCameraPermissions() {
+    private boolean hasRecordingPermissions() {
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
             return true;
         } else {
@@ -686,7 +682,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
      * camera. The gallery and camera switch are disabled so neither can interrupt the recorder.
      */
     private void startRecording() {
-        if(this.hasCameraPermissions() && !this.recording && this.getCamera() != null) {
+        if(this.hasRecordingPermissions() && !this.recording && this.getCamera() != null) {
             this.videoFile = this.createOutputFile(2, 0);
             if(this.videoFile == null) {
                 Toast.makeText(this, "Unable to start recording. Could not create a file.", 1).show();
@@ -1251,7 +1247,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
         this.sensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);
         // Sensor type 1 is Sensor.TYPE_ACCELEROMETER; onSensorChanged reads its three axes.
-        this.lightSensor = this.sensorManager.getDefaultSensor(1);
+        this.accelerometer = this.sensorManager.getDefaultSensor(1);
         this.cameraController = new CameraController(this);
         this.switchCameraButton = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.btnSwitchCamera);
         this.switchCameraButton.setOnClickListener(this);
@@ -1427,7 +1423,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 this.cameraController.open();
                 this.applyEffect();
                 this.startAutoFocusTimer();
-                this.sensorManager.registerListener(this, this.lightSensor, 2);
+                this.sensorManager.registerListener(this, this.accelerometer, 2);
                 CaptureStore.getInstance().load();
                 this.updateThumbnail(false);
                 if(this.orientationListener.canDetectOrientation()) {
