@@ -27,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -494,7 +496,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
      * Request code 100 sends the result back to a retry of takePicture.
      */
     private boolean hasStoragePermission() {
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
@@ -506,7 +508,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
      * Request code 200 sends the result back to a retry of toggleRecording.
      */
     private boolean hasRecordingPermissions() {
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 200);
@@ -685,7 +687,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         if(this.hasRecordingPermissions() && !this.recording && this.getCamera() != null) {
             this.videoFile = this.createOutputFile(2, 0);
             if(this.videoFile == null) {
-                Toast.makeText(this, "Unable to start recording. Could not create a file.", 1).show();
+                Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
             } else {
                 this.recording = true;
                 // The recorder output uses screen pixel dimensions and not the camera preview
@@ -886,7 +888,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     parameters.setFocusMode("auto");
                     parameters.setFocusAreas(focusAreas);
                     this.getCamera().setParameters(parameters);
-                    ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                    ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // The indicator is centred on the raw screen point by shifting it half its own
                     // size up and left; before its first layout its size is 0 and it is placed at
                     // its top-left corner instead.
@@ -1069,7 +1071,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                                         M_Ac.this.updateExposureSeekBar();
                                         M_Ac.this.updateSaturationSeekBar();
                                     } catch (Exception e) {
-                                        Toast.makeText(M_Ac.this, "Unable to open the camera", 1).show();
+                                        Toast.makeText(M_Ac.this, "Unable to open the camera", Toast.LENGTH_LONG).show();
                                     }
 
                                     M_Ac.this.switching = false;
@@ -1106,7 +1108,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     }
                 } else {
                     // The toast uses the application context from Pasa_N_Ac.
-                    Toast.makeText(Pasa_N_Ac.getAppContext(), "Sorry, your device doesn't support flash light!", 0).show();
+                    Toast.makeText(Pasa_N_Ac.getAppContext(), "Sorry, your device doesn't support flash light!", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case com.zenbelor.digitalmicroscopezoomcamera.R.id.focusButton:
@@ -1145,17 +1147,16 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     void setupCameraView()
     {
         cameraView = new CameraView(this);
-        layRoot.addView(cameraView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        layRoot.addView(cameraView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cameraController.setPreview(cameraView);
         cameraView.setOnTouchListener(focusTouchListener);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE and flag 1024 is FLAG_FULLSCREEN. Both must be set
-        // before setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Both must be set before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(com.zenbelor.digitalmicroscopezoomcamera.R.layout.activity_main);
         layRoot = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.layRoot);
         setupLayout();
@@ -1246,8 +1247,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.bottomLayout).setOnTouchListener(focusTouchListener);
 
         this.sensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);
-        // Sensor type 1 is Sensor.TYPE_ACCELEROMETER; onSensorChanged reads its three axes.
-        this.accelerometer = this.sensorManager.getDefaultSensor(1);
+        // onSensorChanged reads the accelerometer's three axes.
+        this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.cameraController = new CameraController(this);
         this.switchCameraButton = findViewById(com.zenbelor.digitalmicroscopezoomcamera.R.id.btnSwitchCamera);
         this.switchCameraButton.setOnClickListener(this);
@@ -1256,10 +1257,10 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
             this.switchCameraButton.setVisibility(View.INVISIBLE);
         }
 
-        this.orientationListener = new OrientationEventListener(this, 3) {
+        this.orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             public void onOrientationChanged(int orientation) {
-                // OrientationEventListener reports -1 when the device is flat.
-                if(orientation != -1) {
+                // The orientation is unknown when the device is flat.
+                if(orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     if(orientation < 315 && orientation >= 45) {
                         if(orientation >= 45 && orientation < 135) {
                             M_Ac.this.orientationValue = 90;
@@ -1412,7 +1413,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         super.onResume();
         this.cameraController.resume(this);
         this.imgFocus.setVisibility(View.GONE);
-        if(ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
             this.startActivity(new Intent(this, Per.class));
             this.finish();
         } else {
@@ -1423,7 +1424,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 this.cameraController.open();
                 this.applyEffect();
                 this.startAutoFocusTimer();
-                this.sensorManager.registerListener(this, this.accelerometer, 2);
+                this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
                 CaptureStore.getInstance().load();
                 this.updateThumbnail(false);
                 if(this.orientationListener.canDetectOrientation()) {
@@ -1432,7 +1433,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
                 this.updateCounters();
             } catch (Throwable e) {
-                Toast.makeText(this, "Failed to open the camera", 1).show();
+                Toast.makeText(this, "Failed to open the camera", Toast.LENGTH_LONG).show();
             }
 
         }

@@ -23,7 +23,7 @@ public class g_Act extends AppCompatActivity {
         for (String path : CaptureStore.getInstance().paths()) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            galleryList.addView(image, new LinearLayout.LayoutParams(-1, height));
+            galleryList.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
             Glide.with(this).load(path).into(image);
         }
     }
