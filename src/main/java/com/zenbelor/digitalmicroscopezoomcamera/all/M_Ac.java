@@ -220,8 +220,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
      */
     private void updateEclipseSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.eclipseView.getLayoutParams();
-        params.width = (int)((float)this.screenWidth * this.eclipseSize / 100.0F);
-        params.height = (int)((float)this.screenWidth * this.eclipseSize / 100.0F);
+        params.width = (int)(this.screenWidth * this.eclipseSize / 100.0F);
+        params.height = (int)(this.screenWidth * this.eclipseSize / 100.0F);
         this.eclipseView.setLayoutParams(params);
         this.eclipseView.setAlpha(this.eclipseOpacity);
     }
@@ -298,8 +298,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
     @SuppressLint({"DefaultLocale"})
     private void updateCounters() {
         CaptureStore captureStore = CaptureStore.getInstance();
-        String photos = String.format("%d PHOTO", new Object[]{Integer.valueOf(captureStore.photoCount())});
-        String videos = String.format("%d VIDEO", new Object[]{Integer.valueOf(captureStore.videoCount())});
+        String photos = String.format("%d PHOTO", captureStore.photoCount());
+        String videos = String.format("%d VIDEO", captureStore.videoCount());
         if(captureStore.photoCount() > 1) {
             photos = photos + "S";
         }
@@ -321,7 +321,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 // the scale divides by 1.0 and never by zero.
                 if(zoomRatios == null || zoomRatios.size() == 0) {
                     zoomRatios = new ArrayList<>();
-                    zoomRatios.add(Integer.valueOf(100));
+                    zoomRatios.add(100);
                 }
 
                 int zoomIndex = this.findZoomIndex(zoomRatios);
@@ -340,7 +340,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 } else {
                     // The ratio is divided by 100 because Camera zoom ratios are percentages,
                     // where 100 means 1x.
-                    this.scale = this.zoom / ((float)zoomRatios.get(zoomIndex).intValue() / 100.0F);
+                    this.scale = this.zoom / (zoomRatios.get(zoomIndex) / 100.0F);
                 }
             }
         } catch (Exception e) {
@@ -356,9 +356,9 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         // The leading space keeps the label the same width as two-digit zooms, for example " 2.5 X
         // ZOOM" and "12.5 X ZOOM".
         if(this.zoom < 10.0F) {
-            this.zoomText.setText(String.format(Locale.US, " %.1f X ZOOM", new Object[]{Float.valueOf(this.zoom)}));
+            this.zoomText.setText(String.format(Locale.US, " %.1f X ZOOM", this.zoom));
         } else {
-            this.zoomText.setText(String.format(Locale.US, "%.1f X ZOOM", new Object[]{Float.valueOf(this.zoom)}));
+            this.zoomText.setText(String.format(Locale.US, "%.1f X ZOOM", this.zoom));
         }
 
     }
@@ -378,7 +378,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 };
-                MediaScannerConnection.scanFile(this, new String[]{absolutePath}, (String[])null, scanListener);
+                MediaScannerConnection.scanFile(this, new String[]{absolutePath}, null, scanListener);
             } catch (Exception scanError) {
                 scanError.printStackTrace();
             }
@@ -559,9 +559,9 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
      */
     private int findZoomIndex(List<Integer> zoomRatios) {
         for(int i = 0; i < zoomRatios.size() - 1; ++i) {
-            double upper = (double)((Integer)zoomRatios.get(i + 1)).intValue() / 100.0D;
-            double lower = (double)((Integer)zoomRatios.get(i)).intValue() / 100.0D;
-            if(lower <= (double)this.zoom && (double)this.zoom <= upper) {
+            double upper = zoomRatios.get(i + 1) / 100.0D;
+            double lower = zoomRatios.get(i) / 100.0D;
+            if(lower <= this.zoom && this.zoom <= upper) {
                 return i;
             }
         }
@@ -752,10 +752,10 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
             ContentValues values = new ContentValues();
             values.put("title", this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.app_name));
             values.put("description", this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.app_name));
-            values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+            values.put("datetaken", System.currentTimeMillis());
             // The bucket id is the hash of the lower-cased full path, and the display name is the
             // lower-cased file name.
-            values.put("bucket_id", Integer.valueOf(this.videoFile.toString().toLowerCase(Locale.US).hashCode()));
+            values.put("bucket_id", this.videoFile.toString().toLowerCase(Locale.US).hashCode());
             values.put("bucket_display_name", this.videoFile.getName().toLowerCase(Locale.US));
             values.put("_data", this.videoFile.getAbsolutePath());
             this.saveToMediaStore(this.videoFile, values);
@@ -798,8 +798,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 ContentValues values = new ContentValues();
                 values.put("title", M_Ac.this.getString(com.zenbelor.digitalmicroscopezoomcamera.R.string.app_name));
                 values.put("description", "quch be");
-                values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-                values.put("bucket_id", Integer.valueOf((new File(path)).toString().toLowerCase(Locale.US).hashCode()));
+                values.put("datetaken", System.currentTimeMillis());
+                values.put("bucket_id", (new File(path)).toString().toLowerCase(Locale.US).hashCode());
                 values.put("bucket_display_name", (new File(path)).getName().toLowerCase(Locale.US));
                 values.put("_data", (new File(path)).getAbsolutePath());
                 M_Ac.this.saveToMediaStore(new File(path), values);
@@ -1017,7 +1017,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         this.layInfo.setVisibility(View.GONE);
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.setData(Uri.fromParts("package", this.getPackageName(), (String)null));
+        intent.setData(Uri.fromParts("package", this.getPackageName(), null));
         this.startActivity(intent);
     }
 
@@ -1233,8 +1233,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     float y = rawY - previewOrigin[1];
 
                     //  rectangle for focus indicator
-                    float touchWidth = (float) motionEvent.getTouchMajor() / 2;
-                    float touchHeight = (float) motionEvent.getTouchMinor() / 2;
+                    float touchWidth = motionEvent.getTouchMajor() / 2;
+                    float touchHeight = motionEvent.getTouchMinor() / 2;
 
                     Rect rectF = new Rect((int) (x - touchWidth), (int) (y - touchHeight), (int) (x + touchWidth), (int) (y + touchHeight));
                     focusAtPoint(rectF, new Point((int)rawX, (int)rawY));
@@ -1297,7 +1297,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     // This is the inverse of updateExposureSeekBar: progress 0..100 maps onto
                     // -2..5. Progress 28 gives 1.96-2 = -0.04, so the round trip is off by one
                     // integer step.
-                    M_Ac.this.exposure = (float)progress * 7.0F / 100.0F + -2.0F;
+                    M_Ac.this.exposure = progress * 7.0F / 100.0F - 2.0F;
                     M_Ac.this.setExposure(M_Ac.this.exposure);
                 }
 
@@ -1315,7 +1315,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                 if(M_Ac.this.saturationFilter != null) {
                     // Progress 0..100 maps onto saturation 0..2, and 50 gives 1.0. The null check
                     // skips changes made before a filter chain exists.
-                    M_Ac.this.saturation = (float)progress * 2.0F / 100.0F + 0.0F;
+                    M_Ac.this.saturation = progress * 2.0F / 100.0F;
                     M_Ac.this.setSaturation(M_Ac.this.saturation);
                 }
 
@@ -1361,7 +1361,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         String path;
         try {
             String[] projection = new String[]{"_data"};
-            cursor = context.getContentResolver().query(uri, projection, (String)null, (String[])null, (String)null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             path = cursor.getString(columnIndex);
@@ -1463,7 +1463,7 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
         float deltaX = Math.abs(this.lastX - x);
         float deltaY = Math.abs(this.lastY - y);
         float deltaZ = Math.abs(this.lastZ - z);
-        if(this.autoFocusEnabled && ((double)deltaX > 0.5D || (double)deltaY > 0.5D || (double)deltaZ > 0.5D)) {
+        if(this.autoFocusEnabled && (deltaX > 0.5 || deltaY > 0.5 || deltaZ > 0.5)) {
             this.startFocusIndicator();
         }
 
@@ -1499,13 +1499,13 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                         String minutesText = "";
                         String secondsText = "";
                         if(minutes < 10L) {
-                            minutesText = String.format(Locale.US, "0%d", new Object[]{Long.valueOf(minutes)});
+                            minutesText = String.format(Locale.US, "0%d", minutes);
                         } else {
                             minutesText = String.valueOf(minutes);
                         }
 
                         if(seconds < 10L) {
-                            secondsText = String.format(Locale.US, "0%d", new Object[]{Long.valueOf(seconds)});
+                            secondsText = String.format(Locale.US, "0%d", seconds);
                         } else {
                             secondsText = String.valueOf(seconds);
                         }
