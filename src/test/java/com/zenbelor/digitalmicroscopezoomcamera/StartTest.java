@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
 
-/** Job 1: the start, and the permission screen. Also the README's start command. */
+/** The start, and the permission screen. Also the README's start command. */
 public class StartTest extends AppTest {
     @Test
     public void launcherOpensTheCameraScreenScaledWithItsLabels() throws Exception {

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 5, 9, 10, 11, 12 and 18: the camera, its preview and its filters. */
-public class CameraJobsTest extends AppTest {
+/** The camera, its preview and its filters. */
+public class CameraTest extends AppTest {
     private boolean shows(int viewId, int drawableId) {
         ImageView image = view(viewId);
         return image.getDrawable().getConstantState().equals(activity.getDrawable(drawableId).getConstantState());

@@ -29,8 +29,8 @@ import java.util.List;
 
 import e5.CaptureStore;
 
-/** Jobs 6, 8 and 15: photos, videos and the gallery. */
-public class CaptureJobsTest extends AppTest {
+/** Photos, videos and the gallery. */
+public class CaptureTest extends AppTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final String AUDIO = "android.permission.RECORD_AUDIO";
 

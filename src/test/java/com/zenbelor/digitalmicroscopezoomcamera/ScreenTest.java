@@ -14,8 +14,8 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Jobs 7, 13, 14, 16 and 17: the screen's own controls and settings. */
-public class ScreenJobsTest extends AppTest {
+/** The screen's own controls and settings. */
+public class ScreenTest extends AppTest {
     @Test
     public void modeButtonsSwapTheShutters() throws Exception {
         start();
