@@ -1236,8 +1236,8 @@ public class M_Ac extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
                     float touchWidth = motionEvent.getTouchMajor() / 2;
                     float touchHeight = motionEvent.getTouchMinor() / 2;
 
-                    Rect rectF = new Rect((int) (x - touchWidth), (int) (y - touchHeight), (int) (x + touchWidth), (int) (y + touchHeight));
-                    focusAtPoint(rectF, new Point((int)rawX, (int)rawY));
+                    Rect touchRect = new Rect((int) (x - touchWidth), (int) (y - touchHeight), (int) (x + touchWidth), (int) (y + touchHeight));
+                    focusAtPoint(touchRect, new Point((int)rawX, (int)rawY));
                 }
                 return false;
             }
